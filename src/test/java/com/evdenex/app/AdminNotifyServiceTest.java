@@ -181,7 +181,7 @@ public class AdminNotifyServiceTest {
         throw new AssertionError("no notification on " + channel + " with " + titlePart);
     }
 
-    private static String targetOf(Notification n) {
+    static String targetOf(Notification n) {
         return shadowOf(n.contentIntent).getSavedIntent().getStringExtra("target_path");
     }
 

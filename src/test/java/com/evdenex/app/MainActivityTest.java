@@ -48,7 +48,7 @@ public class MainActivityTest {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
-    private static String loadedUrl(MainActivity activity) {
+    static String loadedUrl(MainActivity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         return shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
     }
