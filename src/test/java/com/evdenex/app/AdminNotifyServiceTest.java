@@ -190,7 +190,7 @@ public class AdminNotifyServiceTest {
      * time while one is in flight on the service's executor, so the clock advances only by the
      * service's own delays.
      */
-    static void runUntil(BooleanSupplier done) throws InterruptedException {
+    private static void runUntil(BooleanSupplier done) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean()) {

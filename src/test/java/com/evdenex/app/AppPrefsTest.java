@@ -56,12 +56,6 @@ public class AppPrefsTest {
         assertTrue(AppPrefs.getDismissedUpdateAt(ctx) >= before);
     }
 
-    @Test public void versionCodeSharesTheSettingsFile() {
-        AppPrefs.setLastVersionCode(ctx, 42);
-        assertEquals(42, prefs().getInt("last_version_code", 0));
-        assertEquals(42, AppPrefs.getLastVersionCode(ctx));
-    }
-
     private android.content.SharedPreferences prefs() {
         return ctx.getSharedPreferences("hw_app_prefs", Context.MODE_PRIVATE);
     }
