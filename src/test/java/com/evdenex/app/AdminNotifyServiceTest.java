@@ -44,8 +44,8 @@ import java.util.function.BooleanSupplier;
 public class AdminNotifyServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ShadowNotificationManager notifications =
-            shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    private final ShadowNotificationManager notifications = shadowOf(nm);
 
     // The shop: answers each poll with the next queued reply, and records each request's query
     // and the (Robolectric) clock when it arrived.
@@ -121,7 +121,7 @@ public class AdminNotifyServiceTest {
                     queries.get(2));
 
             // The same events again, a non-200 reply and an ok:false reply post nothing and move no cursor.
-            ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+            nm.cancelAll();
             runUntil(() -> queries.size() >= 6);
             assertEquals(0, notifications.size());
             assertEquals(queries.get(2), queries.get(5));
@@ -156,7 +156,6 @@ public class AdminNotifyServiceTest {
 
     @Test public void channelsAndAlertsRaisedFromOutside() {
         AdminNotifyService.ensureChannels(app);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(NotificationManager.IMPORTANCE_LOW, nm.getNotificationChannel(AdminNotifyService.CH_MONITOR).getImportance());
         NotificationChannel alerts = nm.getNotificationChannel(AdminNotifyService.CH_ALERTS);
         assertEquals(NotificationManager.IMPORTANCE_HIGH, alerts.getImportance());
