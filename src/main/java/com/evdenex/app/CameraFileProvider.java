@@ -66,12 +66,13 @@ public class CameraFileProvider extends ContentProvider {
         // exists.
         if (dir != null && !dir.exists()) dir.mkdirs();
         // Any mode other than w, wt, rw or rwt, such as "r" or "wa", opens read-only. "w"
-        // truncates the file, while "rw" keeps its existing bytes.
+        // and "rwt" truncate the file, while "rw" keeps its existing bytes.
         int m = ParcelFileDescriptor.MODE_READ_ONLY;
         if ("w".equals(mode) || "wt".equals(mode)) {
             m = ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE;
         } else if ("rw".equals(mode) || "rwt".equals(mode)) {
             m = ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE;
+            if ("rwt".equals(mode)) m |= ParcelFileDescriptor.MODE_TRUNCATE;
         }
         return ParcelFileDescriptor.open(f, m);
     }

@@ -50,13 +50,16 @@ public class CameraFileProviderTest {
         }
     }
 
-    @Test public void wTruncatesWhileRwKeepsTheBytes() throws Exception {
+    @Test public void wAndRwtTruncateWhileRwKeepsTheBytes() throws Exception {
         Uri uri = CameraFileProvider.getUriForFile(new File("modes.jpg"));
         write(uri, "w", "abcdef");
         write(uri, "rw", "XY");
         assertEquals("XYcdef", read(uri));
         write(uri, "w", "Z");
         assertEquals("Z", read(uri));
+        write(uri, "rw", "abcdef");
+        write(uri, "rwt", "XY");
+        assertEquals("XY", read(uri));
     }
 
     @Test public void unsafeNamesAreRefused() throws Exception {
