@@ -273,13 +273,13 @@ public class AdminNotifyService extends Service {
             String line; while ((line = br.readLine()) != null) body.append(line);
             br.close();
 
-            org.json.JSONObject r = new org.json.JSONObject(body.toString());
+            JSONObject r = new JSONObject(body.toString());
             // A missing or false ok field ignores the whole reply.
             if (!r.optBoolean("ok", false)) return false;
 
             // Orders are compared by inequality, not ordering: with last "A17", a reply of "A18"
             // alerts and stores it, and a repeat of "A18" does nothing.
-            org.json.JSONObject lo = r.optJSONObject("latest_order");
+            JSONObject lo = r.optJSONObject("latest_order");
             if (lo != null) {
                 String orderId = lo.optString("id", "");
                 String last    = AppPrefs.getLastOrderId(this);
@@ -303,7 +303,7 @@ public class AdminNotifyService extends Service {
                 }
             }
 
-            org.json.JSONObject latestCall = r.optJSONObject("latest_call");
+            JSONObject latestCall = r.optJSONObject("latest_call");
             if (latestCall != null) {
                 // Calls use a numeric timestamp: with last 0 the first ts is only stored;
                 // afterwards only a strictly larger ts alerts.
@@ -347,7 +347,7 @@ public class AdminNotifyService extends Service {
 
             // Chat fires when ts increases or when the message id differs from the stored one even
             // at the same ts, so two messages in the same second are both seen.
-            org.json.JSONObject latest = r.optJSONObject("latest_chat");
+            JSONObject latest = r.optJSONObject("latest_chat");
             if (latest != null) {
                 long ts = latest.optLong("ts", 0);
                 long lastTs = AppPrefs.getLastChatTs(this);
@@ -372,7 +372,7 @@ public class AdminNotifyService extends Service {
                         // The username is appended only when the sender string has no '@' in it.
                         if (!username.isEmpty() && sender.indexOf('@') < 0) sender = sender + " (@" + username + ")";
                         String preview = latest.optString("preview", "নতুন মেসেজ পাঠিয়েছেন");
-                        org.json.JSONObject cinfo = latest.optJSONObject("country");
+                        JSONObject cinfo = latest.optJSONObject("country");
                         String flag = "", cname = "";
                         if (cinfo != null) { flag = cinfo.optString("flag", ""); cname = cinfo.optString("name", ""); }
                         String ctag = cname.isEmpty() ? "" : ("  ·  " + flag + " " + cname);
