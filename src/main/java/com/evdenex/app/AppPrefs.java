@@ -98,12 +98,10 @@ public final class AppPrefs {
     }
 
     public static int getLastVersionCode(Context c) {
-        // Opens the same file as sp() by spelling its name out, so this literal must match
-        // PREF_NAME.
-        return c.getSharedPreferences("hw_app_prefs", Context.MODE_PRIVATE).getInt("last_version_code", 0);
+        return sp(c).getInt("last_version_code", 0);
     }
     public static void setLastVersionCode(Context c, int code) {
-        c.getSharedPreferences("hw_app_prefs", Context.MODE_PRIVATE).edit().putInt("last_version_code", code).apply();
+        sp(c).edit().putInt("last_version_code", code).apply();
     }
 
 
