@@ -356,8 +356,8 @@ public class AdminNotifyService extends Service {
                 // The first chat seen with no stored ts is only recorded as the baseline, without
                 // a notification.
                 boolean isFirstPoll = (ts > 0 && lastTs == 0);
-                boolean isMidNewerByMid = mid != null && !mid.isEmpty() && !mid.equals(lastMid);
-                if (ts > 0 && (ts > lastTs || isMidNewerByMid)) {
+                boolean midChanged = mid != null && !mid.isEmpty() && !mid.equals(lastMid);
+                if (ts > 0 && (ts > lastTs || midChanged)) {
                     if (isFirstPoll) {
                         AppPrefs.setLastChatTs(this, ts);
                         AppPrefs.setLastChatMid(this, mid);
